@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         String pending = CodeClipboardManager.getPotentialMemoryCode(this);
         if (pending.length() > 0) {
             autodetect_clipboard_label.setVisibility(View.VISIBLE);
-            autodetect_clipboard_label.setText((StaticTools.isNotThePreviousAgain(getApplicationContext(), detectedSMSCode)) ? R.string.autodetected_password_clipboard : R.string.autodetected_password_retry);
+            autodetect_clipboard_label.setText((StaticTools.isNotThePreviousAgain(getApplicationContext(), pending)) ? R.string.autodetected_password_clipboard : R.string.autodetected_password_retry);
             custom_code_text.setText(pending);
             custom_send.setVisibility(View.VISIBLE);
         }

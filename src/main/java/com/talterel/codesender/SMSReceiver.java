@@ -58,7 +58,7 @@ public class SMSReceiver extends BroadcastReceiver {
         }
     }
 
-    private static List<String> detectCodes(String smsText) {
+    static List<String> detectCodes(String smsText) {
         // Matches runs of 4 to 8 digits. "Code 123456" gives "123456". Twelve digits in a row give
         // "12345678" and then "5678". Three digits give nothing.
         Pattern pattern = Pattern.compile("[0-9][0-9]{3,7}");
