@@ -7,9 +7,11 @@ import java.util.regex.Pattern;
  */
 public class CodeDetection {
     private static final Pattern CODE_WORDS = Pattern.compile("\\b(code|password|otp|pin|verification)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern CODE_DIGITS = Pattern.compile("[0-9]{4,8}");
 
+    /**
+     * A code message names a code and holds a run of 4 to 8 digits, as SMSReceiver finds them.
+     */
     public static boolean isStringaCodeSMS(String text) {
-        return (text != null) && CODE_WORDS.matcher(text).find() && CODE_DIGITS.matcher(text).find();
+        return (text != null) && CODE_WORDS.matcher(text).find() && !SMSReceiver.detectCodes(text).isEmpty();
     }
 }
