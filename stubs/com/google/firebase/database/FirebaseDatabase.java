@@ -8,7 +8,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -45,7 +44,7 @@ public class FirebaseDatabase {
     }
 
     void set(String path, Object value) {
-        List<ValueEventListener> changed = new ArrayList<>();
+        Map<ValueEventListener, Object> changed = new LinkedHashMap<>();
         synchronized (this) {
             Map<ValueEventListener, Object> before = new HashMap<>();
             for (Map.Entry<ValueEventListener, String> e : listeners.entrySet()) {
@@ -54,13 +53,14 @@ public class FirebaseDatabase {
             leaves.keySet().removeIf(key -> related(key, path));
             put(path, value);
             for (Map.Entry<ValueEventListener, String> e : listeners.entrySet()) {
-                if (!Objects.equals(before.get(e.getKey()), get(e.getValue()))) {
-                    changed.add(e.getKey());
+                Object after = get(e.getValue());
+                if (!Objects.equals(before.get(e.getKey()), after)) {
+                    changed.put(e.getKey(), after);
                 }
             }
         }
-        for (ValueEventListener listener : changed) {
-            listener.onDataChange(new DataSnapshot(get(listeners.get(listener))));
+        for (Map.Entry<ValueEventListener, Object> e : changed.entrySet()) {
+            e.getKey().onDataChange(new DataSnapshot(e.getValue()));
         }
     }
 
