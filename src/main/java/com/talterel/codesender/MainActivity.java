@@ -308,6 +308,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             //Not logged in -> show the sign-in card
             signInCard.setVisibility(View.VISIBLE);
+            custom_code_btn.setEnabled(false);
+            ViewCompat.setBackgroundTintList(custom_code_btn, ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
             StaticTools.log("User is not logged in");
             // Reattached on every call while signed out.
             signInCard.setOnClickListener(new View.OnClickListener() {

@@ -32,11 +32,13 @@ public class SMSReceiver extends BroadcastReceiver {
                     // remaining ones.
                     Object[] pdus = (Object[]) bundle.get("pdus");
                     msgs = new SmsMessage[pdus.length];
+                    // A long SMS comes in parts: they are joined and searched once, after the last.
+                    String msgBody = "";
                     for(int i=0; i<msgs.length; i++){
                         msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-                        String msgBody = msgs[i].getMessageBody();
+                        msgBody += msgs[i].getMessageBody();
 
-                        if (CodeDetection.isStringaCodeSMS(msgBody)) {
+                        if (i == msgs.length - 1 && CodeDetection.isStringaCodeSMS(msgBody)) {
                             List<String> possibleCodes = detectCodes(msgBody);
                             if (possibleCodes.size() > 0) {
                                 StaticTools.log("coded found: "+possibleCodes.toString());
@@ -52,7 +54,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     }
                 }catch(Exception e){
-                    Log.d("Exception caught",e.getMessage());
+                    Log.d("Exception caught",String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -74,7 +76,7 @@ public class SMSReceiver extends BroadcastReceiver {
     private void processCode(final Context ctx, final String code) {
 
         // Bound to the looper of the calling thread, which is the main thread in onReceive.
-        android.os.Handler handler = new android.os.Handler();
+        final android.os.Handler handler = new android.os.Handler();
 
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -82,14 +84,13 @@ public class SMSReceiver extends BroadcastReceiver {
                 if (StaticTools.isNotThePreviousAgain(ctx,code)) {
                     StaticTools.showNotification(ctx,false);
                     StaticTools.makeNetworkRequest(ctx,code);
-                    // The clipboard is set 3 seconds after the network request. The sleep blocks
-                    // the handler's thread.
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    StaticTools.setClipboard(ctx, code);
+                    // The clipboard is set 3 seconds after the network request, posted again so
+                    // the handler's thread is not blocked meanwhile.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            StaticTools.setClipboard(ctx, code);
+                        }
+                    }, 3000);
                 }
             }
         },100);

@@ -48,7 +48,10 @@ public class SMSReceiverTest {
     public void codeSmsIsForwardedOnce() {
         assertEquals(1, receive("Your verification code is 735102"));
         assertEquals("735102", MainActivityTest.db("users/m1/code/code"));
-        assertEquals("735102", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(clipboard.hasPrimaryClip()); // the 3 s wait does not hold the main thread
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("735102", clipboard.getPrimaryClip().getItemAt(0).getText());
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         assertEquals(0, receive("Your verification code is 735102"));
     }
