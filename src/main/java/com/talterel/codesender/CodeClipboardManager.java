@@ -27,7 +27,7 @@ public class CodeClipboardManager {
         }
     };
 
-    public static void doYourThing(Context context) {
+    public static void startOrStopWatching(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         boolean enabled = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean(MainActivity.SWITCH_CPB_ENABLED, true);
         if (enabled && (watched != clipboard)) {

@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             if (compoundButton.isPressed()) {
                 // commit() writes synchronously, so the flag is stored before
-                // CodeClipboardManager.doYourThing is called.
+                // CodeClipboardManager.startOrStopWatching is called.
                 getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean(SWITCH_CPB_ENABLED, b).commit();
-                CodeClipboardManager.doYourThing(getApplicationContext());
+                CodeClipboardManager.startOrStopWatching(getApplicationContext());
                 updateHelpTextBottom(b);
             }
         }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Re-evaluated on every return to the foreground.
-        CodeClipboardManager.doYourThing(getApplicationContext());
+        CodeClipboardManager.startOrStopWatching(getApplicationContext());
         String detectedSMSCode = StaticTools.getLatestSMSCodeIfExists(getApplicationContext());
         // Both start hidden and are shown only when a code is found. The clipboard code is checked
         // second, so when both exist it replaces the SMS code in the field.

@@ -21,7 +21,7 @@ public class SMSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Runs for every broadcast, before the action and the SMS flag are checked.
-        CodeClipboardManager.doYourThing(context);
+        CodeClipboardManager.startOrStopWatching(context);
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") && StaticTools.isSMSEnabled(context)) {
             Bundle bundle = intent.getExtras();        //---get the SMS message passed in---
             SmsMessage[] msgs = null;
