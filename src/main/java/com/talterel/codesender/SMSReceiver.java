@@ -76,7 +76,7 @@ public class SMSReceiver extends BroadcastReceiver {
     private void processCode(final Context ctx, final String code) {
 
         // Bound to the looper of the calling thread, which is the main thread in onReceive.
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             public void run() {
