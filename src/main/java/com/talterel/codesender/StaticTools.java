@@ -108,7 +108,7 @@ public class StaticTools {
 
     public static void showNotification(Context context, boolean fromClipboard) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("codes", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify(1, new NotificationCompat.Builder(context, "codes")
